@@ -1,0 +1,28 @@
+/*
+ * Stand-in for a command that a plug-in declares in plugin.yml: the stand-in server hands what is
+ * typed to its executor, and a Tab to its tab completer.
+ */
+package org.bukkit.command;
+
+import java.util.List;
+
+public class Command {
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter tabCompleter) {
+        this.tabCompleter = tabCompleter;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String label, String[] args) {
+        return tabCompleter.onTabComplete(sender, this, label, args);
+    }
+}

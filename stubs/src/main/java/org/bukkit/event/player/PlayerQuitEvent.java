@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the server's event fired when a player leaves.
+ */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}
