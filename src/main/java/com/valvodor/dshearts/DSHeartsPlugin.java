@@ -431,21 +431,22 @@ public class DSHeartsPlugin extends JavaPlugin implements Listener, CommandExecu
         if (!maxHealth.containsKey(uuid))
             return;
 
-        double hp = maxHealth.get(uuid);
         // A missing stored value gives a full two-minute interval.
         long rem = remainingMs.getOrDefault(uuid, INTERVAL_MS);
 
         // Recalculate next loss time based on saved remaining time
         nextLossAt.put(uuid, System.currentTimeMillis() + rem);
 
-        // The attribute is applied 20 ticks after join, using the hp value captured at join time.
+        // The attribute is applied 20 ticks after join, using the challenge's values at that time:
+        // a tick in between may already have taken an overdue heart or ended the challenge.
         Bukkit.getScheduler().runTaskLater(this, () -> {
-            if (!player.isOnline())
+            if (!player.isOnline() || !maxHealth.containsKey(uuid))
                 return;
+            double hp = maxHealth.get(uuid);
             setMaxHealth(player, hp);
             player.sendMessage(ChatColor.YELLOW + "[Challenge] " + ChatColor.GRAY + "Challenge resumed. Max health: "
                     + ChatColor.RED + (int) (hp / 2) + ChatColor.GRAY + " hearts. Next heart in "
-                    + ChatColor.WHITE + formatTime(rem) + ChatColor.GRAY + ".");
+                    + ChatColor.WHITE + formatTime(remainingMs.getOrDefault(uuid, INTERVAL_MS)) + ChatColor.GRAY + ".");
         }, 20);
     }
 
