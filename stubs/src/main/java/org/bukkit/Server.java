@@ -158,8 +158,9 @@ public class Server {
 
     private Command command(CommandSender sender, String name) {
         for (JavaPlugin plugin : plugins) {
-            if (plugin.getCommand(name) != null)
-                return plugin.getCommand(name);
+            Command command = plugin.getCommand(name);
+            if (command != null)
+                return command;
         }
         sender.sendMessage("Unknown command: " + name);
         return null;
