@@ -172,15 +172,13 @@ public class DSHeartsPlugin extends JavaPlugin implements Listener, CommandExecu
 
     private void loseHeart(Player player) {
         UUID uuid = player.getUniqueId();
-        Double currentMax = maxHealth.get(uuid);
+        Double max = maxHealth.get(uuid);
         // No active challenge, e.g. stopped between scheduling and this call; nothing to take.
-        if (currentMax == null)
+        if (max == null)
             return;
 
         // All state is cleared before the kill so tick, respawn and saveData no longer treat the
         // player as participating.
-        double max = currentMax;
-
         // If already at minimum (1 heart), kill the player
         if (max <= MIN_HEALTH) {
             // Clear the challenge and kill the player
